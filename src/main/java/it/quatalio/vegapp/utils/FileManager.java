@@ -136,35 +136,47 @@ public class FileManager {
     }
 
     /**
-     * Salvataggio degli errori in un file (non implementato)
+     * Salvataggio degli errori in un file, la voce più recente in testa
      * @param _fileName nome del file
      * @param _event eccezione
      * @param _url url
      */
     public static void saveErrorLogToSD(String _fileName, Exception _event, String _url){
 
+        saveErrorEntryToSD(_fileName, _event, _url);
 
     }
 
     /**
-     * Salvataggio di un'eccezione in un file (non implementato)
+     * Salvataggio di un'eccezione in un file, la voce più recente in testa
      * @param _fileName nome del file
      * @param _exception eccezione
      * @param _context contesto in cui si trova l'activity
      */
     public static void saveErrorLogToSD(String _fileName, Exception _exception, Context _context) {
 
+        saveErrorEntryToSD(_fileName, _exception, _context.getClass().getName());
 
     }
 
     /**
-     * Salvataggio di un errore in un file (non implementato)
+     * Salvataggio di un errore in un file, la voce più recente in testa
      * @param _fileName nome del file
      * @param _throwable errore
      * @param _context contesto in cui si trova l'activity
      */
     public static void saveErrorLogToSD(String _fileName, Throwable _throwable, Context _context) {
 
+        saveErrorEntryToSD(_fileName, _throwable, _context.getClass().getName());
+
+    }
+
+    /**
+     * Scrive in testa al file di log in LOG_FOLDER quando è successo, dove e l'errore
+     */
+    private static void saveErrorEntryToSD(String _fileName, Throwable _throwable, String _where) {
+
+        saveTextToSD(Constants.LOG_FOLDER, _fileName, Functions.getDateString(Constants.DATE_FORMAT_YYYY_MMM_DD_HH_MM) + " " + _where + "\n" + Log.getStackTraceString(_throwable) + "\n");
 
     }
 }
