@@ -71,8 +71,8 @@ public class MainActivity extends CustomActivity {
         WebSettings webSettings = wvMain.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        // 2. Implemento il WebViewClient: i link di Google Maps vengono aperti esternamente,
-        //    tutti gli altri restano all'interno della WebView
+        // 2. Implemento il WebViewClient: i link di Google Maps e quelli fuori dal portale vengono
+        //    aperti esternamente, le pagine del portale restano all'interno della WebView
         wvMain.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -88,7 +88,8 @@ public class MainActivity extends CustomActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 String query = url;
-                if (!query.contains("www.google.com/maps") &&
+                if (isPortalUrl(url) &&
+                    !query.contains("www.google.com/maps") &&
                     !query.contains("goo.gl/maps/") &&
                     !query.contains("maps.google.com") &&
                     !query.contains("maps.app.goo.gl")
@@ -179,7 +180,7 @@ public class MainActivity extends CustomActivity {
 
         FirebaseMessaging.getInstance().getToken()
             .addOnCompleteListener(task -> {
-                if (task.isComplete()) {
+                if (task.isSuccessful()) {
                     MyFirebaseMessagingService.setToken(getApplicationContext(), task.getResult());
                 }
             });
@@ -227,6 +228,9 @@ public class MainActivity extends CustomActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            // L'immagine che non si riesce a comprimere viene saltata
+            currentImageIndex++;
+            processNextImage();
         }
     }
 
@@ -372,6 +376,7 @@ public class MainActivity extends CustomActivity {
         super.onSaveInstanceState(outState);
         // 6. Salvo lo stato della webview per scongiurare un suo ricaricamento
         wvMain.saveState(outState);
+        outState.putString("path", path);
     }
 
     @Override
@@ -379,6 +384,7 @@ public class MainActivity extends CustomActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // 7. Recupero lo stato della webview
         wvMain.restoreState(savedInstanceState);
+        path = savedInstanceState.getString("path");
     }
 
     // 8. Disabilito il funzionamento del tasto "Back" del device

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
@@ -125,6 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Re-creating a channel with an existing ID keeps the settings it was first created
             // with.
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "Notifiche VegaGest", priority);
+            notificationChannel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             notificationManager.createNotificationChannel(notificationChannel);
             notification.setChannelId(channelId);
         }

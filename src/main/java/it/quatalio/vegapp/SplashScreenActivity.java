@@ -59,7 +59,13 @@ public class SplashScreenActivity extends CustomActivity {
         } else {
             alert(R.string.must_accept_permissions);
             // The request code is not checked. The prompt repeats until every permission in
-            // NEEDED_PERMISSIONS is granted.
+            // NEEDED_PERMISSIONS is granted, unless one is denied with "don't ask again": the
+            // system would then deny at once, and asking again would loop.
+            for (int i = 0; i < _permissions.length; i++) {
+                if (_grantResults[i] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, _permissions[i])) {
+                    return;
+                }
+            }
             ActivityCompat.requestPermissions(SplashScreenActivity.this, Constants.NEEDED_PERMISSIONS, Constants.REQUEST_PERMISSIONS);
         }
     }

@@ -94,7 +94,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mapsLinksOpenOutsideOtherLinksStayInside() {
+    public void portalLinksStayInsideMapsAndOtherSitesOpenOutside() {
         WebViewClient client = webView.getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(activity.wvMain, PORTAL_PAGE));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -103,6 +103,9 @@ public class MainActivityTest {
         Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("https://maps.app.goo.gl/abc", maps.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(activity.wvMain, "https://other.example/page"));
+        assertEquals("https://other.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -166,6 +169,16 @@ public class MainActivityTest {
         Bitmap sent = decode(upload.group(1));
         assertEquals(300, sent.getWidth());
         assertEquals(300, sent.getHeight());
+
+        // The screen may be destroyed and made again while the camera is open.
+        bridge.aggiungiFileBSCamera(4);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).create(state).start().restoreInstanceState(state).get();
+        recreated.onActivityResult(0, Activity.RESULT_OK, null);
+        Matcher afterRecreate = UPLOAD.matcher(shadowOf(recreated.wvMain).getLastLoadedUrl());
+        assertTrue(afterRecreate.matches());
+        assertEquals("foto_4.jpg", afterRecreate.group(2));
     }
 
     @Test

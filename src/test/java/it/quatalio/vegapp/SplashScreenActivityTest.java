@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ public class SplashScreenActivityTest {
     public void missingPermissionIsAskedAgainUntilAllAreGranted() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(Constants.NEEDED_PERMISSIONS, first.requestedPermissions);
 
@@ -53,6 +55,17 @@ public class SplashScreenActivityTest {
         answer(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(startedMainActivity(activity));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void permissionDeniedForGoodIsNotAskedAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals(activity.getString(R.string.must_accept_permissions), ShadowToast.getTextOfLatestToast());
+        assertSame(first, shadowOf(activity).getLastRequestedPermission());
     }
 
     /** Answers the permission dialog as the system does: CAMERA granted, POST_NOTIFICATIONS as given. */

@@ -253,6 +253,7 @@ public class CustomActivity extends AppCompatActivity {
 
                     //riapro la stessa activity
                     startActivity(getIntent());
+                    finish();
 
                 });
 

@@ -61,9 +61,9 @@ public class FileManager {
 
                 // FileOutputStream truncates an existing file, so the content is replaced rather
                 // than appended. Uses the platform default charset.
-                OutputStreamWriter _outputStreamWriter = new OutputStreamWriter(new FileOutputStream(_file));
-                _outputStreamWriter.write(_content);
-                _outputStreamWriter.close();
+                try (OutputStreamWriter _outputStreamWriter = new OutputStreamWriter(new FileOutputStream(_file))) {
+                    _outputStreamWriter.write(_content);
+                }
 
             }
 
@@ -95,16 +95,15 @@ public class FileManager {
 
                 InputStream _inputStream = new FileInputStream(file);
 
-                BufferedReader _bufferedReader = new BufferedReader(new InputStreamReader(_inputStream));
-                String _receiveString;
+                try (BufferedReader _bufferedReader = new BufferedReader(new InputStreamReader(_inputStream))) {
+                    String _receiveString;
 
-                while ((_receiveString = _bufferedReader.readLine()) != null) {
-                    // Every line, including the last, gets "\n" appended, and "\r\n" line endings
-                    // become "\n". For example, "a\r\nb" is read as "a\nb\n".
-                    _ret = _ret + _receiveString + "\n";
+                    while ((_receiveString = _bufferedReader.readLine()) != null) {
+                        // Every line, including the last, gets "\n" appended, and "\r\n" line
+                        // endings become "\n". For example, "a\r\nb" is read as "a\nb\n".
+                        _ret = _ret + _receiveString + "\n";
+                    }
                 }
-
-                _bufferedReader.close();
 
             }
 

@@ -199,8 +199,7 @@ public class Functions {
     }
 
     public static String convertToFileBase64Binary(File allegato){
-        try {
-            InputStream inputStream = new FileInputStream(allegato.getAbsolutePath());
+        try (InputStream inputStream = new FileInputStream(allegato.getAbsolutePath())) {
             byte[] buffer = new byte[10240];//specify the size to allow
             int bytesRead;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -320,18 +319,16 @@ public class Functions {
 
 
     public static void copyFile(File src, File dst) throws Exception {
-        InputStream in = new FileInputStream(src);
-        // An existing dst is overwritten.
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buffer = new byte[1024];
+        try (InputStream in = new FileInputStream(src);
+             // An existing dst is overwritten.
+             OutputStream out = new FileOutputStream(dst)) {
+            byte[] buffer = new byte[1024];
 
-        int bytesRead;
-        while((bytesRead = in.read(buffer)) > 0) {
-            out.write(buffer, 0, bytesRead);
+            int bytesRead;
+            while((bytesRead = in.read(buffer)) > 0) {
+                out.write(buffer, 0, bytesRead);
+            }
         }
-
-        in.close();
-        out.close();
     }
 
     public static boolean isConnectedToInternet(Context context) {
@@ -457,9 +454,9 @@ public class Functions {
     public static String truncateText(String txt, int maxLength, String suffix) {
         // trucca il testo
         String txtTruncated;
-        // Text of exactly maxLength is also cut. ("abcdef", 4, "…") gives "abc…", one character
+        // Text longer than maxLength is cut. ("abcdef", 4, "…") gives "abc…", one character
         // fewer than maxLength before the suffix. A maxLength of 0 throws on non-empty text.
-        if (txt.length() < maxLength) {
+        if (txt.length() <= maxLength) {
             txtTruncated = txt;
         } else {
             txtTruncated = txt.substring(0, maxLength - 1) + suffix;

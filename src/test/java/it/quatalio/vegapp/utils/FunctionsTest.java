@@ -84,6 +84,13 @@ public class FunctionsTest {
 
         assertArrayEquals(Files.readAllBytes(stored.toPath()), Base64.decode(Functions.convertToFileBase64Binary(stored), Base64.DEFAULT));
         assertEquals("", Functions.convertToFileBase64Binary(new File(context.getCacheDir(), "missing.jpg")));
+
+        // Each call closes the file it reads.
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            Functions.convertToFileBase64Binary(stored);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 10);
     }
 
     @Test
@@ -145,8 +152,8 @@ public class FunctionsTest {
 
         assertEquals("ab\rc", Functions.removeLineBreaks("a\nb\rc"));
 
-        assertEquals("abc…", Functions.truncateText("abcd", 4, "…"));
-        assertEquals("abc", Functions.truncateText("abc", 4, "…"));
+        assertEquals("abc…", Functions.truncateText("abcde", 4, "…"));
+        assertEquals("abcd", Functions.truncateText("abcd", 4, "…"));
         assertEquals("abc", Functions.truncateText("abcdef", 4));
 
         String id = Functions.createTransactionID();
