@@ -252,7 +252,7 @@ public class MainActivity extends CustomActivity {
                     .addOnCompleteListener(task -> task.isSuccessful());
             wvMain.post(() -> {
                 if (isPortalUrl(wvMain.getUrl())) {
-                    wvMain.loadUrl("javascript:setFcmToken(" + JSONObject.quote(MyFirebaseMessagingService.getToken_2(getApplicationContext())) + ")");
+                    wvMain.loadUrl("javascript:setFcmToken(" + JSONObject.quote(MyFirebaseMessagingService.getStoredToken(getApplicationContext())) + ")");
                 }
             });
         } catch (Exception e) {
@@ -418,7 +418,7 @@ public class MainActivity extends CustomActivity {
 
         @JavascriptInterface
         public void getFcmToken() {
-            sendFcmTokenToServer(MyFirebaseMessagingService.getToken_2(getApplicationContext()));
+            sendFcmTokenToServer(MyFirebaseMessagingService.getStoredToken(getApplicationContext()));
         }
 
         @JavascriptInterface

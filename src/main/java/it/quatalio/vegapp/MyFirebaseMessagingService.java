@@ -47,8 +47,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static void setToken(Context _context, String _token){
 
-        // Stored under the key "fcmToken". getToken_2 reads the same key, so the two must change
-        // together.
+        // Stored under the key "fcmToken". getStoredToken reads the same key, so the two must
+        // change together.
         SPHelper.setValue(_context,"fcmToken", _token);
 
     }
@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param _context contesto da cui leggere il token
      * @return il token mittente della notifica
      */
-    public static String getToken_2(Context _context){
+    public static String getStoredToken(Context _context){
 
         // Returns "" until onNewToken has stored a token at least once.
         return SPHelper.getValue(_context.getApplicationContext(), "fcmToken", "");

@@ -38,7 +38,7 @@ public class MyFirebaseMessagingServiceTest {
     public void newTokenIsStored() {
         service.onNewToken("token-2");
         assertEquals("token-2", SPHelper.getValue(service, "fcmToken", ""));
-        assertEquals("token-2", MyFirebaseMessagingService.getToken_2(service));
+        assertEquals("token-2", MyFirebaseMessagingService.getStoredToken(service));
     }
 
     @Test
