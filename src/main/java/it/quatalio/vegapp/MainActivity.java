@@ -31,6 +31,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import it.quatalio.vegapp.utils.Constants;
 import it.quatalio.vegapp.utils.CustomActivity;
 import it.quatalio.vegapp.utils.Functions;
 import it.quatalio.vegapp.utils.SPHelper;
@@ -288,11 +289,11 @@ public class MainActivity extends CustomActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent){
         super.onActivityResult(requestCode, resultCode, intent);
-        if(requestCode == 0 && resultCode == RESULT_OK){
+        if(requestCode == Constants.REQUEST_CAMERA && resultCode == RESULT_OK){
             //Foto scattata dalla fotocamera
             int maxWidth = SPHelper.getValue(this, "photoMaxWidth", DEFAULT_PHOTO_WIDTH);
             int maxHeight = (int)Math.round(maxWidth * IMG_COMPRESSION_RATIO);
-            int quality = SPHelper.getValue(this, "photoQuality", 80);
+            int quality = SPHelper.getValue(this, "photoQuality", SPHelper.DEFAULT_PHOTO_QUALITY);
 
             Uri fileUri = Uri.fromFile(new File(path));
             try {
@@ -305,11 +306,11 @@ public class MainActivity extends CustomActivity {
             }
             file = null;
         }
-        else if(requestCode == 49374 && resultCode == RESULT_OK){
+        else if(requestCode == IntentIntegrator.REQUEST_CODE && resultCode == RESULT_OK){
             IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode,intent);
             runOnUiThread(() -> wvMain.loadUrl("javascript:datiQRCodeBS(" + JSONObject.quote(intentResult.getContents()) + ")"));
         }
-        else if(requestCode== 3132 && resultCode == RESULT_OK){       //photos
+        else if(requestCode== Constants.REQUEST_GALLERY && resultCode == RESULT_OK){       //photos
             try{
                 Uri uri = intent.getData();
                 // Prendo il path del file nell'obj file
@@ -362,7 +363,7 @@ public class MainActivity extends CustomActivity {
         intent.putExtra(MediaStore.EXTRA_OUTPUT,imageUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        startActivityForResult(intent,0);
+        startActivityForResult(intent,Constants.REQUEST_CAMERA);
     }
 
     private void saveUserPasswordToSP(String username, String password){
