@@ -79,8 +79,8 @@ public class MainActivity extends CustomActivity {
             public void onPageFinished(WebView view, String url) {
                 if (!isLoggedIn && isPortalUrl(url)) {
                     //carico utente e password se ci sono stati salvati in Shared Preferences
-                    String userSaved = SPHelper.getValue(MainActivity.this,"userSaved", "");
-                    String passwordSaved = SPHelper.getValue(MainActivity.this,"passwordSaved", "");
+                    String userSaved = SPHelper.getValue(MainActivity.this, SPHelper.USER_SAVED, SPHelper.DEFAULT_USER_SAVED);
+                    String passwordSaved = SPHelper.getValue(MainActivity.this, SPHelper.PASSWORD_SAVED, SPHelper.DEFAULT_PASSWORD_SAVED);
                     runOnUiThread(() -> wvMain.loadUrl("javascript:setUserPasswordToInputs(" + JSONObject.quote(userSaved) + ", " + JSONObject.quote(passwordSaved) + ")"));
                     isLoggedIn = true;
                 }
@@ -166,7 +166,7 @@ public class MainActivity extends CustomActivity {
         });
 
         // 3. Inizializzo l'istanza della classe che fornisce l'implementazione dei Javascript Bindings nella webview
-        wvMain.addJavascriptInterface(new JavascriptBridgeInterface(), "AndroidDevice");
+        wvMain.addJavascriptInterface(new JavascriptBridgeInterface(), Constants.JS_INTERFACE_NAME);
 
         // 4. Carico la pagina di login
         if (savedInstanceState == null) {
@@ -176,7 +176,7 @@ public class MainActivity extends CustomActivity {
             wvMain.loadUrl(START_PAGE);
         }
 
-        FirebaseMessaging.getInstance().subscribeToTopic("VegaNotifiche")
+        FirebaseMessaging.getInstance().subscribeToTopic(Constants.FCM_TOPIC)
             .addOnCompleteListener(task -> task.isSuccessful());
 
         FirebaseMessaging.getInstance().getToken()
@@ -249,7 +249,7 @@ public class MainActivity extends CustomActivity {
 
     public void createNewFcmToken() {
         try {
-            FirebaseMessaging.getInstance().subscribeToTopic("VegaNotifiche")
+            FirebaseMessaging.getInstance().subscribeToTopic(Constants.FCM_TOPIC)
                     .addOnCompleteListener(task -> task.isSuccessful());
             wvMain.post(() -> {
                 if (isPortalUrl(wvMain.getUrl())) {
@@ -291,9 +291,9 @@ public class MainActivity extends CustomActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if(requestCode == Constants.REQUEST_CAMERA && resultCode == RESULT_OK){
             //Foto scattata dalla fotocamera
-            int maxWidth = SPHelper.getValue(this, "photoMaxWidth", DEFAULT_PHOTO_WIDTH);
+            int maxWidth = SPHelper.getValue(this, SPHelper.PHOTO_MAX_WIDTH, DEFAULT_PHOTO_WIDTH);
             int maxHeight = (int)Math.round(maxWidth * IMG_COMPRESSION_RATIO);
-            int quality = SPHelper.getValue(this, "photoQuality", SPHelper.DEFAULT_PHOTO_QUALITY);
+            int quality = SPHelper.getValue(this, SPHelper.PHOTO_QUALITY, SPHelper.DEFAULT_PHOTO_QUALITY);
 
             Uri fileUri = Uri.fromFile(new File(path));
             try {
@@ -368,8 +368,8 @@ public class MainActivity extends CustomActivity {
 
     private void saveUserPasswordToSP(String username, String password){
         //Salvo Utente e Password ricevuti da javascript
-        SPHelper.setValue(this, "userSaved", username);
-        SPHelper.setValue(this, "passwordSaved", password);
+        SPHelper.setValue(this, SPHelper.USER_SAVED, username);
+        SPHelper.setValue(this, SPHelper.PASSWORD_SAVED, password);
     }
 
     @Override

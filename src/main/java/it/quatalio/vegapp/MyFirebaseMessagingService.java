@@ -47,9 +47,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static void setToken(Context _context, String _token){
 
-        // Stored under the key "fcmToken". getStoredToken reads the same key, so the two must
-        // change together.
-        SPHelper.setValue(_context,"fcmToken", _token);
+        // Stored under the key FCM_TOKEN, which getStoredToken also reads.
+        SPHelper.setValue(_context, SPHelper.FCM_TOKEN, _token);
 
     }
 
@@ -61,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static String getStoredToken(Context _context){
 
         // Returns "" until onNewToken has stored a token at least once.
-        return SPHelper.getValue(_context.getApplicationContext(), "fcmToken", "");
+        return SPHelper.getValue(_context.getApplicationContext(), SPHelper.FCM_TOKEN, SPHelper.DEFAULT_FCM_TOKEN);
 
     }
 

@@ -72,7 +72,7 @@ public class Functions {
             // Blocks the calling thread. An interrupt is logged and the method returns early.
             Thread.sleep(milli);
         } catch (InterruptedException e) {
-            FileManager.saveErrorLogToSD("LOG_exceptions.txt", e, context);
+            FileManager.saveErrorLogToSD(Constants.LOG_EXCEPTION, e, context);
         }
     }
 
@@ -242,7 +242,7 @@ public class Functions {
                 dateOut = new java.util.Date();
             }
         }catch (Exception e){
-            FileManager.saveErrorLogToSD("LOG_exceptions.txt", e, "FileManager.timestampToDate(Long timestamp)");
+            FileManager.saveErrorLogToSD(Constants.LOG_EXCEPTION, e, "FileManager.timestampToDate(Long timestamp)");
             dateOut = new java.util.Date();
         }
         return dateOut;
@@ -258,7 +258,7 @@ public class Functions {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS");
             dateOut = simpleDateFormat.parse(dateIn);
         }catch (Exception e){
-            FileManager.saveErrorLogToSD("LOG_exceptions.txt", e, "FileManager.parseDateStringToDate(Long timestamp)");
+            FileManager.saveErrorLogToSD(Constants.LOG_EXCEPTION, e, "FileManager.parseDateStringToDate(Long timestamp)");
             dateOut = new java.util.Date();
         }
         return dateOut;
@@ -293,7 +293,7 @@ public class Functions {
                 dateOut = new Date();
             }
         } catch (ParseException e) {
-            FileManager.saveErrorLogToSD("LOG_exceptions.txt", e, "Functions.convertFromStringToDate(String dbDump)");
+            FileManager.saveErrorLogToSD(Constants.LOG_EXCEPTION, e, "Functions.convertFromStringToDate(String dbDump)");
             dateOut = new java.util.Date();
         }
         return dateOut;
@@ -410,7 +410,7 @@ public class Functions {
             PackageInfo pinfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             versionCode = pinfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            FileManager.saveErrorLogToSD("LOG_exceptions.txt", e, ctx);
+            FileManager.saveErrorLogToSD(Constants.LOG_EXCEPTION, e, ctx);
         }
         return versionCode;
     }
@@ -427,7 +427,7 @@ public class Functions {
             PackageInfo pinfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             versionName = pinfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            FileManager.saveErrorLogToSD("LOG_exceptions.txt", e, ctx);
+            FileManager.saveErrorLogToSD(Constants.LOG_EXCEPTION, e, ctx);
         }
         return versionName;
     }
