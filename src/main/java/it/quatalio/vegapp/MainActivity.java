@@ -67,7 +67,7 @@ public class MainActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        wvMain = (WebView) findViewById(R.id.wvMain);
+        wvMain = findViewById(R.id.wvMain);
         // 1. Abilito il supporto di JavaScript
         WebSettings webSettings = wvMain.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -88,12 +88,11 @@ public class MainActivity extends CustomActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String query = url;
                 if (isPortalUrl(url) &&
-                    !query.contains("www.google.com/maps") &&
-                    !query.contains("goo.gl/maps/") &&
-                    !query.contains("maps.google.com") &&
-                    !query.contains("maps.app.goo.gl")
+                    !url.contains("www.google.com/maps") &&
+                    !url.contains("goo.gl/maps/") &&
+                    !url.contains("maps.google.com") &&
+                    !url.contains("maps.app.goo.gl")
                 ) {
                     return false;
                 }
@@ -106,7 +105,6 @@ public class MainActivity extends CustomActivity {
 
        });
         // Abilito i WebStorage per la WebView
-        wvMain.getSettings().setDomStorageEnabled(true);
         wvMain.getSettings().setDomStorageEnabled(true);
         //Implemento il metodo onJsAlert per visualizzare i messaggi di alert di javascript
         wvMain.setWebChromeClient(new WebChromeClient() {
@@ -236,11 +234,9 @@ public class MainActivity extends CustomActivity {
     }
 
     public void getAndroidVersion() {
-        PackageInfo pInfo = null;
         try {
-            pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
-            PackageInfo finalPInfo = pInfo;
-            wvMain.post(() -> wvMain.loadUrl("javascript:setAppVersion(" + finalPInfo.versionCode + ")"));
+            PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
+            wvMain.post(() -> wvMain.loadUrl("javascript:setAppVersion(" + pInfo.versionCode + ")"));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             wvMain.post(() -> wvMain.loadUrl("javascript:setAppVersion(-1)"));
@@ -292,7 +288,7 @@ public class MainActivity extends CustomActivity {
         if(requestCode == Constants.REQUEST_CAMERA && resultCode == RESULT_OK){
             //Foto scattata dalla fotocamera
             int maxWidth = SPHelper.getValue(this, SPHelper.PHOTO_MAX_WIDTH, DEFAULT_PHOTO_WIDTH);
-            int maxHeight = (int)Math.round(maxWidth * IMG_COMPRESSION_RATIO);
+            int maxHeight = Math.round(maxWidth * IMG_COMPRESSION_RATIO);
             int quality = SPHelper.getValue(this, SPHelper.PHOTO_QUALITY, SPHelper.DEFAULT_PHOTO_QUALITY);
 
             Uri fileUri = Uri.fromFile(new File(path));
@@ -331,8 +327,7 @@ public class MainActivity extends CustomActivity {
                 byte[] byte_arr = stream.toByteArray();
                 String imageStr = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
-                String finalFileName = fileName;
-                runOnUiThread(() -> wvMain.loadUrl("javascript:datiUploadFileBS('" + imageStr + "', '" + finalFileName + ".jpg')"));
+                runOnUiThread(() -> wvMain.loadUrl("javascript:datiUploadFileBS('" + imageStr + "', '" + fileName + ".jpg')"));
                 file = null;
             }catch (Exception e){
                 e.printStackTrace();

@@ -19,7 +19,7 @@ public class SplashScreenActivity extends CustomActivity {
         setContentView(R.layout.activity_splash_screen);
 
         //mostro il nome e la versione dellapp
-        TextView app_name_version = (TextView) findViewById(R.id.txtAppNameVersion);
+        TextView app_name_version = findViewById(R.id.txtAppNameVersion);
         // The version shown here is a literal and does not follow the build's version.
         app_name_version.setText(getText(R.string.app_name) + " 2.2");
 

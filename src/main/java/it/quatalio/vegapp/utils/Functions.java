@@ -573,7 +573,7 @@ public class Functions {
         // Images smaller than the limits are enlarged.
         float scale = Math.min((float) maxWidth / (float) width, (float) maxHeight / (float) height);
 
-        bitmap = Bitmap.createScaledBitmap(bitmap, Math.round((float) width * scale), Math.round(scale * (float) height), true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(scale * height), true);
 
         // Comprimi l'immagine e restituiscila codificata in Base64
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
