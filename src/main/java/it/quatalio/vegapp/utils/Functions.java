@@ -136,10 +136,10 @@ public class Functions {
     } // Fine decodeSampledBitmapFromFile
 
     /**
-     * Scales bitmapIn to exactly maxHeight wide and maxWeight tall, then passes it through a JPEG
+     * Scales bitmapIn to exactly maxWidth wide and maxHeight tall, then passes it through a JPEG
      * round trip at phQual.
      */
-    public static Bitmap decodeSampledBitmapFromFile(Bitmap bitmapIn, int maxHeight, int maxWeight, int phQual){
+    public static Bitmap decodeSampledBitmapFromFile(Bitmap bitmapIn, int maxWidth, int maxHeight, int phQual){
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
@@ -150,20 +150,20 @@ public class Functions {
         boolean isLandscape = width > height;
 
         int inSampleSize = 1;
-        if(width > maxWeight){
-            inSampleSize = (int) Math.floor((float) width / (float) maxWeight);
+        if(width > maxHeight){
+            inSampleSize = (int) Math.floor((float) width / (float) maxHeight);
         }
 
         int halfHeight = height / inSampleSize;
-        if(halfHeight > maxHeight){
-            inSampleSize = (int) Math.floor((float) height / (float) maxHeight);
+        if(halfHeight > maxWidth){
+            inSampleSize = (int) Math.floor((float) height / (float) maxWidth);
         }
 
         options.inSampleSize = inSampleSize;
 
         options.inJustDecodeBounds = false;
         options.inPreferQualityOverSpeed = false;
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapIn, maxHeight, maxWeight, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapIn, maxWidth, maxHeight, true);
         return compressBitmap(scaledBitmap, Bitmap.CompressFormat.JPEG, phQual);
     }
 

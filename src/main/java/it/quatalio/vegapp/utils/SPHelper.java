@@ -79,12 +79,12 @@ public class SPHelper {
      *
      * @param ctx
      * @param strKey
-     * @param defaultvalue
+     * @param value
      */
-    public static void setValue(Context ctx, String strKey, String defaultvalue) {
+    public static void setValue(Context ctx, String strKey, String value) {
         SharedPreferences prefs = ctx.getSharedPreferences(SYSTEM_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(strKey, defaultvalue);
+        editor.putString(strKey, value);
         // commit writes synchronously on the calling thread. Its success flag is ignored.
         editor.commit();
     }
@@ -94,12 +94,12 @@ public class SPHelper {
      *
      * @param ctx
      * @param strKey
-     * @param defaultvalue
+     * @param value
      */
-    public static void setValue(Context ctx, String strKey, int defaultvalue) {
+    public static void setValue(Context ctx, String strKey, int value) {
         SharedPreferences prefs = ctx.getSharedPreferences(SYSTEM_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(strKey, defaultvalue);
+        editor.putInt(strKey, value);
         editor.commit();
     }
 
@@ -108,12 +108,12 @@ public class SPHelper {
      *
      * @param ctx
      * @param strKey
-     * @param defaultvalue
+     * @param value
      */
-    public static void setValue(Context ctx, String strKey, Boolean defaultvalue) {
+    public static void setValue(Context ctx, String strKey, Boolean value) {
         SharedPreferences prefs = ctx.getSharedPreferences(SYSTEM_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(strKey, defaultvalue);
+        editor.putBoolean(strKey, value);
         editor.commit();
     }
 }
